@@ -1,6 +1,8 @@
 package com.calrovio;
 
 public class AmrCodec {
+	//native coders of this object, kept by libaudiocodec
+	private long handle = 0;
 
 	/**
 	 * If the library fails to load, the error is only printed, and every native call on this
