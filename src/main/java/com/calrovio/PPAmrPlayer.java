@@ -189,10 +189,10 @@ public class PPAmrPlayer {
                 	date = amrDecoder.getNextFrame();                	
                 	if (date == null) 
                 	{
+                		final int tempPosition=currentPosition;
                 		mainHandler.post(new Runnable() {	
         					@Override
         					public void run() {
-        						int tempPosition=currentPosition;
                 				if(onProgressListener!=null)
                 					onProgressListener.onProgress(dataSource, tempPosition, length);
         						if(onStateListener!=null)
