@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -32,21 +31,8 @@ public class VoiceMessageExample {
 		String dir = System.getProperty("voice.dir", "voice") + "/";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		//the microphone hears the file at its own pace, then nothing
-		final byte[] pcm = Files.readAllBytes(in.toPath());
-		final int[] at = {0};
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int n = Math.min(size, pcm.length - at[0]);
-				System.arraycopy(pcm, at[0], data, offset, n);
-				at[0] += n;
-				try {
-					Thread.sleep(n / 16);
-				} catch (InterruptedException e) {
-				}
-				return n;
-			}
-		});
+		byte[] pcm = Files.readAllBytes(in.toPath());
+		int[] at = VoiceMessageTest.feed(pcm, true);
 		MsgAudioRecord recorder = new MsgAudioRecord(0);
 		recorder.setListener(new MaxAmplitudeChangeListener() {
 			public void onPrepare() {}

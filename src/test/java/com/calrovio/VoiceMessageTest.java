@@ -70,17 +70,23 @@ public class VoiceMessageTest {
 		}
 	}
 
-	//the microphone hears pcm once, then silence that gives no bytes
-	private static void feed(final byte[] pcm) {
+	//the microphone hears pcm once, in real time when paced, then silence that gives no bytes; returns how
+	//much it has heard
+	static int[] feed(final byte[] pcm, final boolean paced) {
 		final int[] at = {0};
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				int n = Math.min(size, pcm.length - at[0]);
 				System.arraycopy(pcm, at[0], data, offset, n);
 				at[0] += n;
+				try {
+					Thread.sleep(paced ? n / 16 : 0);
+				} catch (InterruptedException e) {
+				}
 				return n;
 			}
 		});
+		return at;
 	}
 
 	@Before
@@ -91,7 +97,7 @@ public class VoiceMessageTest {
 
 	//records frames of a tone at amplitude 16384 into dir/name and returns what stop gives
 	private int record(String name, final int frames) throws Exception {
-		feed(AmrCodecTest.tone(frames, 16384));
+		feed(AmrCodecTest.tone(frames, 16384), false);
 		MsgAudioRecord recorder = new MsgAudioRecord(0);
 		recorder.setListener(amplitudeListener, 5);
 		assertEquals(MsgAudioRecord.RECORD_SUCCESS, recorder.start(dir, name, recordListener));
@@ -120,7 +126,7 @@ public class VoiceMessageTest {
 
 	@Test
 	public void cancelsRecording() throws Exception {
-		feed(new byte[0]);
+		feed(new byte[0], false);
 		MsgAudioRecord recorder = new MsgAudioRecord(0);
 		recorder.setListener(amplitudeListener, 5);
 		recorder.start(dir, "c.amr", recordListener);
@@ -138,7 +144,7 @@ public class VoiceMessageTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File file = tmp.newFile("file");
 		assertEquals(MsgAudioRecord.CREATE_NEW_FILE_FAILED, recorder.start(file.getPath() + "/", "r.amr"));
-		feed(new byte[0]);
+		feed(new byte[0], false);
 		assertEquals(MsgAudioRecord.RECORD_SUCCESS, recorder.start(dir, "r.amr"));
 		assertEquals(MsgAudioRecord.DEVICE_RECORDING, recorder.start(dir, "r.amr"));
 		recorder.stop();
