@@ -132,6 +132,8 @@ JNIEXPORT jint JNICALL Java_com_calrovio_AmrCodec_Decode(JNIEnv *env, jobject th
 	if (length < 1)
 		return -1;
 	(*env)->GetByteArrayRegion(env, insound, 0, 1, (jbyte *) in);
+	if ((*env)->ExceptionCheck(env))
+		return -1;
 	need = 1 + frameLength[(in[0] >> 3) & 0x0F];
 	if (length < need)
 		return -1;

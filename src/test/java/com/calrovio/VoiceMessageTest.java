@@ -32,6 +32,8 @@ public class VoiceMessageTest {
 
 	private final List<String> events = new ArrayList<String>();
 	private volatile int maxAmplitude = -1;
+	//the player's position when it wrote its last frame
+	private volatile int position = -1;
 	private String dir;
 
 	private final MediaInterface.OnRecordListener recordListener = new MediaInterface.OnRecordListener() {
@@ -153,8 +155,11 @@ public class VoiceMessageTest {
 	//plays path to its end and returns the PCM that reached the AudioTrack
 	private byte[] play(String path) throws Exception {
 		final ByteArrayOutputStream written = new ByteArrayOutputStream();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.write(data, 0, data.length));
 		final PPAmrPlayer player = new PPAmrPlayer();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			written.write(data, 0, data.length);
+			position = player.getCurrentPosition();
+		});
 		player.setOnStateListener(new PPAmrPlayer.OnStateListener() {
 			public void onStart(String dataSource) { event("onStart " + dataSource); }
 			public void onStop(String dataSource) { event("onStop " + dataSource); }
@@ -178,6 +183,7 @@ public class VoiceMessageTest {
 		String path = dir + "p.amr";
 		byte[] pcm = play(path);
 		assertEquals(100 * 320, pcm.length);
+		assertEquals(1980, position);
 		assertTrue(AmrCodecTest.match(AmrCodecTest.tone(100, 16384), pcm, 1600) > 0.9);
 		List<String> expected = new ArrayList<String>();
 		expected.add("onStart " + path);
