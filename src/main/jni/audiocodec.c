@@ -29,13 +29,14 @@ typedef struct {
 static const int frameLength[16] = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-static jfieldID handleField(JNIEnv *env, jobject thiz) {
-	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "handle", "J");
+//payload bytes after a frame's header byte
+static int payloadLength(int header) {
+	return frameLength[(header >> 3) & 0x0F];
 }
 
 //the object's coders; made on first use when create is set
 static Codec *getCodec(JNIEnv *env, jobject thiz, int create) {
-	jfieldID field = handleField(env, thiz);
+	jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "handle", "J");
 	Codec *c = (Codec *) (intptr_t) (*env)->GetLongField(env, thiz, field);
 	if (c == NULL && create) {
 		c = calloc(1, sizeof(Codec));
@@ -134,7 +135,7 @@ JNIEXPORT jint JNICALL Java_com_calrovio_AmrCodec_Decode(JNIEnv *env, jobject th
 	(*env)->GetByteArrayRegion(env, insound, 0, 1, (jbyte *) in);
 	if ((*env)->ExceptionCheck(env))
 		return -1;
-	need = 1 + frameLength[(in[0] >> 3) & 0x0F];
+	need = 1 + payloadLength(in[0]);
 	if (length < need)
 		return -1;
 	(*env)->GetByteArrayRegion(env, insound, 0, need, (jbyte *) in);
@@ -162,7 +163,7 @@ JNIEXPORT jint JNICALL Java_com_calrovio_AmrCodec_GetFrameType(JNIEnv *env, jobj
 }
 
 JNIEXPORT jint JNICALL Java_com_calrovio_AmrCodec_GetFrameLength(JNIEnv *env, jobject thiz, jbyte insound) {
-	return frameLength[(insound >> 3) & 0x0F];
+	return payloadLength(insound);
 }
 
 JNIEXPORT jint JNICALL Java_com_calrovio_AmrCodec_GetFileTime(JNIEnv *env, jobject thiz, jstring fileName) {
@@ -179,7 +180,7 @@ JNIEXPORT jint JNICALL Java_com_calrovio_AmrCodec_GetFileTime(JNIEnv *env, jobje
 	}
 	//count the frames whose payload is whole
 	while ((header = fgetc(f)) != EOF) {
-		size_t len = frameLength[(header >> 3) & 0x0F];
+		size_t len = payloadLength(header);
 		if (fread(buf, 1, len, f) != len)
 			break;
 		frames++;
