@@ -16,12 +16,11 @@ public class AmrCodec {
 		}
 	}
 	/**
-	 * Opens with noise suppression off and always returns 0, whatever the native open reports.
+	 * Opens with noise suppression off and returns what the native open reports.
 	 */
 	public int Open(int mode,int dtx){
 		int enablens = 0;
-		Open(mode, dtx, enablens);
-		return 0;
+		return Open(mode, dtx, enablens);
 	}
 	
 	/*

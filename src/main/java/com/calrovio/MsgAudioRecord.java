@@ -24,9 +24,9 @@ public class MsgAudioRecord {
 	private MaxAmplitudeChangeListener m_AmplitudeChangeListener = null;
 	private long m_lPeriod = 0;
 
-	private boolean recStop = false;
-    private boolean recStopped = false;
-	private boolean recording = false;
+	private volatile boolean recStop = false;
+    private volatile boolean recStopped = false;
+	private volatile boolean recording = false;
 	private boolean recorderInitedOnce = false;
 	private boolean isCancle = false;
 	

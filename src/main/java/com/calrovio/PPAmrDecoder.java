@@ -20,7 +20,8 @@ public class PPAmrDecoder {
 	private String filePath;
 	private LinkedList<byte[]> cache = new LinkedList<byte[]>();
 	private final int cacheSize = 20;
-	private boolean isFinish = false;
+	private volatile boolean isFinish = false;
+	private Thread decodeThread;
 
     protected PPAmrDecoder(){
 		amrCodec=new AmrCodec();
@@ -68,8 +69,11 @@ public class PPAmrDecoder {
 		for(int i=0;i<6;i++)
 			if(encodedBuffer[i]!=amrHeader[i])
 				throw new Exception("The file is not a AMR\ufffd\ufffd");
+        // Each file starts with a fresh decoder state.
+        init();
         isFinish=false;
-		new DecodeThread().start();
+		decodeThread=new DecodeThread();
+		decodeThread.start();
 	}
 
 	/**
@@ -101,6 +105,16 @@ public class PPAmrDecoder {
 		synchronized (getFrameLock) {
 			getFrameLock.notifyAll();
 		}
+		// The decode thread ends and its cached frames go before another file is prepared.
+		try {
+			if (decodeThread != null)
+				decodeThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		synchronized(cache){
+			cache.clear();
+		}
 	}
 	
 	/**
@@ -125,7 +139,8 @@ public class PPAmrDecoder {
 			}
 			synchronized(getFrameLock){
 				try {
-					getFrameLock.wait();
+					while(cache.size()==0&&!isFinish)
+						getFrameLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -164,7 +179,8 @@ public class PPAmrDecoder {
 						if(cache.size()>=cacheSize){
 							synchronized (decodeLock) {
 								try {
-									decodeLock.wait();
+									while(cache.size()>=cacheSize&&!isFinish)
+										decodeLock.wait();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}								

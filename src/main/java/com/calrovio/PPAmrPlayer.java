@@ -16,7 +16,9 @@ import java.util.concurrent.Semaphore;
  */
 public class PPAmrPlayer {
 	private String dataSource = null;// 音频文件名
-	private boolean isPlaying=false;
+	private volatile boolean isPlaying=false;
+	//the thread of the latest start; an older one ends at its next frame
+	private volatile Thread playThread;
 	private int bufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO,
 			AudioFormat.ENCODING_PCM_16BIT); 
 	private int currentPosition = 0;
@@ -106,7 +108,8 @@ public class PPAmrPlayer {
 	public void start() {
 		if(isPlaying) return;
 		isPlaying=true;
-		new Thread(runnable).start();
+		playThread=new Thread(runnable);
+		playThread.start();
 	}
 
 	/**
@@ -185,7 +188,7 @@ public class PPAmrPlayer {
                 currentPosition = 0;
                 int count = 0;
                 audioTrack.play();	
-                while(isPlaying){
+                while(isPlaying&&playThread==Thread.currentThread()){
                 	date = amrDecoder.getNextFrame();                	
                 	if (date == null) 
                 	{
@@ -231,8 +234,10 @@ public class PPAmrPlayer {
 			finally{
                 // The decoder release also stops its decode thread; releasing the permit lets the
                 // next waiting player start.
-                isPlaying=false;
+                if(playThread==Thread.currentThread())
+                	isPlaying=false;
                 currentPosition=0;
+                audioTrack.release();
                 amrDecoder.release();
 				semaphore.release();
 				mainHandler=null;

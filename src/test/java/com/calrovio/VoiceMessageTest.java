@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -34,6 +35,7 @@ public class VoiceMessageTest {
 	private volatile int maxAmplitude = -1;
 	//the player's position when it wrote its last frame
 	private volatile int position = -1;
+	private volatile AudioTrack track;
 	private String dir;
 
 	private final MediaInterface.OnRecordListener recordListener = new MediaInterface.OnRecordListener() {
@@ -152,13 +154,19 @@ public class VoiceMessageTest {
 		recorder.stop();
 	}
 
-	//plays path to its end and returns the PCM that reached the AudioTrack
-	private byte[] play(String path) throws Exception {
+	//plays path to its end, with a stop and start at the first frame when restart, and returns the PCM
+	//that reached the AudioTrack
+	private byte[] play(String path, final boolean restart) throws Exception {
 		final ByteArrayOutputStream written = new ByteArrayOutputStream();
 		final PPAmrPlayer player = new PPAmrPlayer();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			if (restart && written.size() == 0) {
+				player.stop();
+				player.start();
+			}
 			written.write(data, 0, data.length);
 			position = player.getCurrentPosition();
+			this.track = track;
 		});
 		player.setOnStateListener(new PPAmrPlayer.OnStateListener() {
 			public void onStart(String dataSource) { event("onStart " + dataSource); }
@@ -181,8 +189,9 @@ public class VoiceMessageTest {
 		record("p.amr", 100);
 		events.clear();
 		String path = dir + "p.amr";
-		byte[] pcm = play(path);
+		byte[] pcm = play(path, false);
 		assertEquals(100 * 320, pcm.length);
+		waitFor(() -> track.getState() == AudioTrack.STATE_UNINITIALIZED);
 		assertEquals(1980, position);
 		assertTrue(AmrCodecTest.match(AmrCodecTest.tone(100, 16384), pcm, 1600) > 0.9);
 		List<String> expected = new ArrayList<String>();
@@ -192,6 +201,10 @@ public class VoiceMessageTest {
 		expected.add("progress 2000 2000");
 		expected.add("onStop " + path);
 		assertEquals(expected, events);
+		//a start right after a stop plays the file again in full
+		events.clear();
+		assertEquals(101 * 320, play(path, true).length);
+		assertEquals("onStop " + path, events.get(events.size() - 1));
 	}
 
 	@Test
@@ -200,7 +213,7 @@ public class VoiceMessageTest {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write("RIFF....WAVE".getBytes());
 		out.close();
-		assertEquals(0, play(file.getPath()).length);
+		assertEquals(0, play(file.getPath(), false).length);
 		assertEquals("onError " + file.getPath(), events.get(events.size() - 1));
 		assertEquals(0, count("onStop"));
 	}
@@ -219,6 +232,11 @@ public class VoiceMessageTest {
 	public void decodesFrameByFrame() throws Exception {
 		record("d.amr", 45);
 		PPAmrDecoder decoder = new PPAmrDecoder();
+		//a reset drops what was decoded of the file before
+		decoder.setSource(dir + "d.amr");
+		decoder.prepare();
+		assertNotNull(decoder.getNextFrame());
+		decoder.reset();
 		decoder.setSource(dir + "d.amr");
 		decoder.prepare();
 		assertEquals(900, decoder.length());
