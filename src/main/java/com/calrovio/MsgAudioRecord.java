@@ -98,9 +98,9 @@ public class MsgAudioRecord {
 
 		String sDCard = Environment.getExternalStorageState();
 		if (sDCard.equals(Environment.MEDIA_MOUNTED)) {
-			File voidDir = new File(a_fileDir);
-			if (!voidDir.exists()) {
-				voidDir.mkdirs();
+			File voiceDir = new File(a_fileDir);
+			if (!voiceDir.exists()) {
+				voiceDir.mkdirs();
 			}
 
 			File voiceFile = new File(filePath);

@@ -28,8 +28,8 @@ public class PPAmrDecoder {
 		init();
 	}
 	
-	public int getFileMs(String afilePaht){
-		return amrCodec.GetFileTime(afilePaht);
+	public int getFileMs(String afilePath){
+		return amrCodec.GetFileTime(afilePath);
 	}
     
 	private boolean init() {
@@ -57,9 +57,9 @@ public class PPAmrDecoder {
 		// gives 100 frames, 2000 ms.
 		amrLength = (int) ((file.length() - 6) / 32.0f * 20.0f);
 
-		byte[] encodedBuffer = new byte[6];
+		byte[] headerBuffer = new byte[6];
 		int readBytes = 0;
-		readBytes = fileInputStream.read(encodedBuffer, 0, 6);
+		readBytes = fileInputStream.read(headerBuffer, 0, 6);
 		// A short read is caught by the header comparison below, since the unread bytes stay 0 and
 		// no header byte is 0.
 		if (readBytes < 0)
@@ -67,7 +67,7 @@ public class PPAmrDecoder {
 
         char[] amrHeader = new char[]{'#','!','A','M','R','\n'};
 		for(int i=0;i<6;i++)
-			if(encodedBuffer[i]!=amrHeader[i])
+			if(headerBuffer[i]!=amrHeader[i])
 				throw new Exception("The file is not a AMR\ufffd\ufffd");
         // Each file starts with a fresh decoder state.
         init();
@@ -151,12 +151,12 @@ public class PPAmrDecoder {
 				decodeLock.notifyAll();
 			}
 		}
-		byte[] date = null;
+		byte[] frame = null;
 		synchronized(cache){
 			if(cache.size()!=0)
-				date = cache.removeFirst();
+				frame = cache.removeFirst();
 		}
-		return date;
+		return frame;
 	}
 	
 	/**
@@ -166,13 +166,13 @@ public class PPAmrDecoder {
 	{
 		@Override
 		public void run() {
-			byte[] date;
+			byte[] frame;
 			while (!isFinish) {				
 				try {
-					date = getPcmFrame();
-					if (date != null) {		
+					frame = getPcmFrame();
+					if (frame != null) {		
 						synchronized(cache){
-							cache.addLast(date);
+							cache.addLast(frame);
 						}
 						// At 20 frames the decoder sleeps until a consumer drops the cache below
 						// half or reset is called.
@@ -258,12 +258,12 @@ public class PPAmrDecoder {
 	 */
 	private byte[] decode(byte[] amrFrame) throws Exception {		
 		// One 20 ms frame: 160 16-bit samples at 8 kHz.
-		byte[] encodedBuffer = new byte[320];
+		byte[] pcmBuffer = new byte[320];
 		int result = 0;
-		result = amrCodec.Decode(amrFrame, amrFrame.length, encodedBuffer);
+		result = amrCodec.Decode(amrFrame, amrFrame.length, pcmBuffer);
 		if (result < 0) {
 			throw new Exception("decode error!");
 		}
-		return encodedBuffer;
+		return pcmBuffer;
 	}
 }

@@ -155,8 +155,8 @@ public class PPAmrPlayer {
         	Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         	try {
 				semaphore.acquire();
-			} catch (InterruptedException e2) {
-				e2.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
         	// All listener calls are posted to the main looper, so they run on the UI thread.
         	Handler mainHandler=new Handler(Looper.getMainLooper());
@@ -182,15 +182,15 @@ public class PPAmrPlayer {
 			try {
 				amrDecoder.prepare();
 				final int length = amrDecoder.length();                
-                byte[] date;
+                byte[] frame;
                 // Position advances 20 ms per written frame; progress is posted every 15 frames,
                 // i.e. every 300 ms.
                 currentPosition = 0;
                 int count = 0;
                 audioTrack.play();	
                 while(isPlaying&&playThread==Thread.currentThread()){
-                	date = amrDecoder.getNextFrame();                	
-                	if (date == null) 
+                	frame = amrDecoder.getNextFrame();                	
+                	if (frame == null) 
                 	{
                 		final int tempPosition=currentPosition;
                 		mainHandler.post(new Runnable() {	
@@ -206,7 +206,7 @@ public class PPAmrPlayer {
                 	}                       			                
                 	// In stream mode the write blocks until the track accepts the data, which
                 	// paces the loop to playback speed.
-                	audioTrack.write(date, 0, date.length);
+                	audioTrack.write(frame, 0, frame.length);
                 	currentPosition+=20;
                 	count++;
                 	if(count==15){
