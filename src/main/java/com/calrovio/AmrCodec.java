@@ -19,8 +19,7 @@ public class AmrCodec {
 	 * Opens with noise suppression off and returns what the native open reports.
 	 */
 	public int Open(int mode,int dtx){
-		int enablens = 0;
-		return Open(mode, dtx, enablens);
+		return Open(mode, dtx, 0);
 	}
 	
 	/*

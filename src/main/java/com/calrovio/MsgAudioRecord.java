@@ -175,8 +175,7 @@ public class MsgAudioRecord {
 					byte[] encoded = new byte[320];
                     // Six-byte AMR magic header; PPAmrDecoder.prepare rejects files that do not
                     // begin with exactly these bytes.
-                    String str = "#!AMR\n";
-                    recStream.write(str.getBytes());
+                    recStream.write("#!AMR\n".getBytes());
 					int readBytes = 0;
 					int encBytes = 0;
 					int maxAmp = 0;

@@ -58,8 +58,7 @@ public class PPAmrDecoder {
 		amrLength = (int) ((file.length() - 6) / 32.0f * 20.0f);
 
 		byte[] headerBuffer = new byte[6];
-		int readBytes = 0;
-		readBytes = fileInputStream.read(headerBuffer, 0, 6);
+		int readBytes = fileInputStream.read(headerBuffer, 0, 6);
 		// A short read is caught by the header comparison below, since the unread bytes stay 0 and
 		// no header byte is 0.
 		if (readBytes < 0)
@@ -131,9 +130,8 @@ public class PPAmrDecoder {
 	 * @return 每一帧数据
 	 */
 	public byte[] getNextFrame() {
-		int size = cache.size();		
 		// Empty cache: wake the decoder and block until it has filled half the cache or finished.
-		if(size==0&&!isFinish){
+		if(cache.size()==0&&!isFinish){
 			synchronized(decodeLock){
 				decodeLock.notifyAll();
 			}
@@ -230,15 +228,13 @@ public class PPAmrDecoder {
 	 */	
 	private byte[] getAmrFrame() throws Exception {
 		byte[] encodedBuffer = new byte[320];
-		int readBytes = 0;
 		// The first byte is the frame header; GetFrameLength gives how many payload bytes follow
 		// it.
-		readBytes = fileInputStream.read(encodedBuffer, 0, 1);
+		int readBytes = fileInputStream.read(encodedBuffer, 0, 1);
 		if (readBytes == -1)
 			return null;
 
-		int frameLength = 0;
-		frameLength = amrCodec.GetFrameLength(encodedBuffer[0]);
+		int frameLength = amrCodec.GetFrameLength(encodedBuffer[0]);
 		readBytes = fileInputStream.read(encodedBuffer, 1, frameLength);
 		// A truncated last frame is treated as end of file.
 		if (readBytes < frameLength)
@@ -259,8 +255,7 @@ public class PPAmrDecoder {
 	private byte[] decode(byte[] amrFrame) throws Exception {		
 		// One 20 ms frame: 160 16-bit samples at 8 kHz.
 		byte[] pcmBuffer = new byte[320];
-		int result = 0;
-		result = amrCodec.Decode(amrFrame, amrFrame.length, pcmBuffer);
+		int result = amrCodec.Decode(amrFrame, amrFrame.length, pcmBuffer);
 		if (result < 0) {
 			throw new Exception("decode error!");
 		}

@@ -137,8 +137,7 @@ public class PPAmrPlayer {
 	public static int getFileMs(String afilePath){
 		File file = new File(afilePath);		
 		// Same estimate as PPAmrDecoder.length. A missing file has length 0, which gives -3.
-		int amrLength = (int) ((file.length() - 6) / 32.0f * 20.0f);
-		return amrLength;
+		return (int) ((file.length() - 6) / 32.0f * 20.0f);
 	}
 
 	/**
