@@ -52,8 +52,7 @@ public class MsgAudioRecord {
 		 * 沒有指定的時候,指定为公共接口
 		 * */
 		if(sourceType == 0){
-			int sdkVersion = Build.VERSION.SDK_INT;
-			if(sdkVersion > 11){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 				mSourceType = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 			}else{
 				mSourceType = MediaRecorder.AudioSource.MIC;
@@ -252,8 +251,7 @@ public class MsgAudioRecord {
 				// Polls every m_lPeriod ms until recording ends. The peak is scaled to 0–100
 				// against 32767, e.g. 16384 gives 50.
 				while (recording) {
-					maxAmplitude = encoder.GetMaxAmplitude();
-					maxAmplitude = maxAmplitude * 100 / 32767;
+					maxAmplitude = encoder.GetMaxAmplitude() * 100 / Short.MAX_VALUE;
 					m_AmplitudeChangeListener.onMaxAmplitudeChanged(maxAmplitude);
 					try {
 						Thread.sleep(m_lPeriod);
