@@ -62,12 +62,12 @@ public class PPAmrDecoder {
 		// A short read is caught by the header comparison below, since the unread bytes stay 0 and
 		// no header byte is 0.
 		if (readBytes < 0)
-			throw new Exception("file error\ufffd\ufffd");
+			throw new Exception("file error");
 
         char[] amrHeader = new char[]{'#','!','A','M','R','\n'};
 		for(int i=0;i<6;i++)
 			if(headerBuffer[i]!=amrHeader[i])
-				throw new Exception("The file is not a AMR\ufffd\ufffd");
+				throw new Exception("The file is not an AMR file");
         // Each file starts with a fresh decoder state.
         init();
         isFinish=false;
